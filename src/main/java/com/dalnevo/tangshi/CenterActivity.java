@@ -204,7 +204,7 @@ public class CenterActivity extends BaseFragmentActivity {
 			@Override
 			public void onClick(View arg0) {
 				Intent intent = new Intent();
-				intent.setClass(CenterActivity.this, UploadAudioActivity.class);
+				intent.setClass(CenterActivity.this, UploadAudioInfoActivity.class);
 				startActivity(intent);
 				finish();
 			}
@@ -373,7 +373,7 @@ public class CenterActivity extends BaseFragmentActivity {
 			return result;
 		}
 
-		private String uppic() {
+		private String uppic() throws Exception {
 			// 上传图片
 			HttpClient httpclient = new DefaultHttpClient();
 			String result = "";
@@ -397,6 +397,7 @@ public class CenterActivity extends BaseFragmentActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			} finally {
 				try {
 					httpclient.getConnectionManager().shutdown();

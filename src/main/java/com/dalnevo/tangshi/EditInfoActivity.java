@@ -7,11 +7,11 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.baoyi.audio.utils.RpcUtils2;
 import com.baoyi.utils.Utils;
 import com.velrinix.dao.MemberDao;
 import com.velrinix.rpc.RpcSerializable;
 import com.dalnevo.tangshi.base.BaseActivity;
+import com.dalnevo.tangshi.utils.RpcUtils2;
 
 public class EditInfoActivity extends BaseActivity {
 	

@@ -20,7 +20,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.baoyi.audio.service.Mp3DownloaderService;
+import com.baoyi.audio.service.DownloadService;
 import com.baoyi.download.DownloadJob;
 import com.baoyi.utils.MusicUtils;
 import com.baoyi.utils.Utils;
@@ -413,6 +413,7 @@ public class InfosActivity extends BaseActivity {
 			Log.i("ada", path);
 			Log.i("ada", tempname);
 			File tempdown = new File(tempname);
+			tempdown.getParentFile().mkdirs();
 			URL url = new URL(mp3Url);
 			URLConnection conn = url.openConnection();
 			conn.setDoInput(true);
@@ -543,7 +544,7 @@ public class InfosActivity extends BaseActivity {
 		// Queues a download only when the file is absent and readSDCardMB() reports more than 30.
 		if (!file.exists() && Utils.readSDCardMB() > 30) {
 			Intent intent = new Intent(InfosActivity.this,
-					Mp3DownloaderService.class);
+					DownloadService.class);
 			intent.setAction("add_to_download");
 			intent.putExtra("name", file.getName());
 			intent.putExtra("url", Constant.mp3server+ all.get(position).getUrl());

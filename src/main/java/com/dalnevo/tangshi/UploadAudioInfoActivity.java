@@ -78,7 +78,7 @@ public class UploadAudioInfoActivity extends BaseActivity implements
 		protected RpcSerializable doInBackground(String... params) {
 			RpcSerializable result = new RpcSerializable();
 			try {
-				// uppic catches its own exceptions and returns "" on failure. The response body is
+				// uppic rethrows, so any network or file error sets code -99. The response body is
 				// only printed, never parsed into result.
 				String picture = uppic();
 				System.out.println(picture);
@@ -88,7 +88,7 @@ public class UploadAudioInfoActivity extends BaseActivity implements
 			return result;
 		}
 
-		private String uppic() {
+		private String uppic() throws Exception {
 			String result = "";
 			HttpClient httpclient = new DefaultHttpClient();
 			try {
@@ -117,6 +117,7 @@ public class UploadAudioInfoActivity extends BaseActivity implements
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			} finally {
 				try {
 					// Runs on every path to release connections, and errors from the shutdown

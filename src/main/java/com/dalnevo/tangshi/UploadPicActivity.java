@@ -59,10 +59,12 @@ public class UploadPicActivity extends BaseActivity implements View.OnClickListe
 		editText = (EditText) findViewById(R.id.editText);
 		addressurl = (EditText) findViewById(R.id.addressurl);
 		headview = (TextView) findViewById(R.id.headview);
-		// getExtras() must be non-null. "name" and "fileaddress" fall back to "宝宝" when absent.
-		String name = getIntent().getExtras().getString("name", "宝宝");
-		fileaddress = getIntent().getExtras().getString("fileaddress", "宝宝");
-		headview.setText(getFileNeedName(name));
+		// "name" and "fileaddress" fall back to "宝宝" when absent; a given name is a recording's
+		// file name, shown without its timestamp and extension.
+		Bundle extras = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
+		String name = extras.getString("name", "宝宝");
+		fileaddress = extras.getString("fileaddress", "宝宝");
+		headview.setText(extras.containsKey("name") ? getFileNeedName(name) : name);
 		button = (Button) findViewById(R.id.button);
 		selectpic = (Button) findViewById(R.id.selectpic);
 		button.setOnClickListener(this);

@@ -126,7 +126,7 @@ public class CenterPhotoFragment extends Fragment implements View.OnClickListene
 				}).setPositiveButton("删除", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						new shanchu().execute(ms.get(position).getId());
+						new shanchu().execute(adapter2.getdata().get(position).getId());
 					}
 				}).show();
 			}

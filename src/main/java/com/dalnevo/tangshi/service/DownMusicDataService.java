@@ -7,9 +7,9 @@ import android.content.SharedPreferences;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.baoyi.audio.utils.RpcUtils2;
 import com.velrinix.rpc.MusicRpc;
 import com.dalnevo.tangshi.dao.MusicLocalDao;
+import com.dalnevo.tangshi.utils.RpcUtils2;
 
 /**
  * 首次启动时下载音乐数据并保存到本地的服务

@@ -1,0 +1,4 @@
+package com.baoyi.doamin;
+
+public class CheckWork {
+}

@@ -1,0 +1,123 @@
+package com.dalnevo.tangshi;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.StandInServer;
+
+/**
+ * The device's part for the app under Robolectric: a mounted SD card with free space, audio that
+ * decodes, a device id, and the activities and services that the app starts carried out.
+ */
+public class Host {
+	public static final int DURATION_MS = 125000;
+
+	public static void device() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		freeSpaceMB(2048);
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(DURATION_MS, 0));
+		Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "device-under-test");
+	}
+
+	public static void freeSpaceMB(int mb) {
+		int blocks = mb * (1024 * 1024 / ShadowStatFs.BLOCK_SIZE);
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), blocks * 2, blocks, blocks);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), blocks * 2, blocks, blocks);
+	}
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	public static <T extends Activity> T start(Class<T> cls, Intent intent) {
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Starts the activity that the app asked for last, as the system would. */
+	public static Activity follow() {
+		Intent intent = shadowOf(app()).getNextStartedActivity();
+		assertTrue("no activity was started", intent != null);
+		return start(activityClass(intent.getComponent()), intent);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> Class<T> activityClass(ComponentName component) {
+		try {
+			return (Class<T>) Class.forName(component.getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Runs every service that the app started since the last call. */
+	public static void runServices() {
+		Intent intent;
+		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+			Class<Service> cls = activityClass(intent.getComponent());
+			Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+		}
+	}
+
+	/** Runs services and the main looper until the condition holds (at most 20 s). */
+	public static void until(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			runServices();
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	public static boolean toasted(String text) {
+		return ShadowToast.showedToast(text);
+	}
+
+	public static String lastToast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	public static File write(File file, int size) throws IOException {
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(new byte[size]);
+		}
+		return file;
+	}
+
+	public static StandInServer server() {
+		try {
+			return StandInServer.start();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
