@@ -8,6 +8,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -23,6 +25,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.StandInServer;
 
@@ -48,6 +52,27 @@ public class Host {
 
 	public static Application app() {
 		return RuntimeEnvironment.getApplication();
+	}
+
+	/** The first start: the splash fetches the member id and the poem catalogue. */
+	public static SharedPreferences firstRun() {
+		start(SplashActivity.class, null);
+		SharedPreferences apps = app().getSharedPreferences("apps", 0);
+		until("the first-run services", () -> apps.contains("userid") && apps.getInt("lastmusicid", -1) > 0);
+		shadowOf(app()).clearNextStartedActivities();
+		return apps;
+	}
+
+	/** The activity's MediaPlayer and its shadow, once prepared. */
+	public static ShadowMediaPlayer player(Object owner, String field) {
+		until("the player", () -> ReflectionHelpers.getField(owner, field) != null
+				&& shadowOf((MediaPlayer) ReflectionHelpers.getField(owner, field)).isPrepared());
+		return shadowOf((MediaPlayer) ReflectionHelpers.getField(owner, field));
+	}
+
+	/** What a player given this uri string plays. */
+	public static DataSource source(String uri) {
+		return DataSource.toDataSource(app(), android.net.Uri.parse(uri));
 	}
 
 	public static <T extends Activity> T start(Class<T> cls, Intent intent) {

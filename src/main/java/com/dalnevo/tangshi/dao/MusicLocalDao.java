@@ -50,6 +50,7 @@ public class MusicLocalDao {
 			}
 		} finally {
 			c.close();
+			helper.close();
 		}
 		return musics;
 	}
@@ -64,12 +65,17 @@ public class MusicLocalDao {
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();
+			helper.close();
 		}
 	}
 
 	public boolean update(Music music) {
-		return helper.getWritableDatabase().update(TABLE, values(music), "id = ?",
-				new String[] { String.valueOf(music.getId()) }) > 0;
+		try {
+			return helper.getWritableDatabase().update(TABLE, values(music), "id = ?",
+					new String[] { String.valueOf(music.getId()) }) > 0;
+		} finally {
+			helper.close();
+		}
 	}
 
 	private ContentValues values(Music m) {
