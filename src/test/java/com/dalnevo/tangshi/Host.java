@@ -12,7 +12,12 @@ import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -120,6 +125,28 @@ public class Host {
 				throw new IllegalStateException(e);
 			}
 		}
+	}
+
+	/** A quick horizontal swipe, leftwards by pixels (rightwards when negative). */
+	public static void swipe(View view, int pixels) {
+		long t = SystemClock.uptimeMillis();
+		float x = 300;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 400, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x - pixels / 2f, 400, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x - pixels, 400, 0));
+	}
+
+	/** A finger scrolling the grid to its end, then dragging it upwards for the next page. */
+	public static void pullUp(PullToRefreshGridView view) {
+		view.getRefreshableView().setSelection(view.getRefreshableView().getAdapter().getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		long t = SystemClock.uptimeMillis();
+		int y = view.getHeight() - 10;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
+		for (int i = 0; i < 30; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t += 16, MotionEvent.ACTION_MOVE, 100, y -= 20, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 16, MotionEvent.ACTION_UP, 100, y, 0));
 	}
 
 	public static boolean toasted(String text) {

@@ -9,10 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ImageView;
 
 import com.dalnevo.tangshi.service.BuildIdService;
@@ -63,24 +60,15 @@ public class SplashMainTest {
 	@Test
 	public void splashOpensMainOnASwipeOfMoreThan120Pixels() {
 		SplashActivity splash = Host.start(SplashActivity.class, null);
-		swipe(splash.findViewById(R.id.imageView), 100);
+		Host.swipe(splash.findViewById(R.id.imageView), 100);
 		assertNull(shadowOf(splash).getNextStartedActivity());
-		swipe(splash.findViewById(R.id.imageView), 130);
+		Host.swipe(splash.findViewById(R.id.imageView), 130);
 		assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
-		swipe(splash.findViewById(R.id.imageView), -130);
+		Host.swipe(splash.findViewById(R.id.imageView), -130);
 		assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 		// the swipe cancelled the timed start
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		assertNull(shadowOf(splash).getNextStartedActivity());
-	}
-
-	/** A quick horizontal swipe, leftwards by pixels (rightwards when negative). */
-	private static void swipe(View view, int pixels) {
-		long t = SystemClock.uptimeMillis();
-		float x = 300;
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 400, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x - pixels / 2f, 400, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x - pixels, 400, 0));
 	}
 
 	@Test
