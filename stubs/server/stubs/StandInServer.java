@@ -41,6 +41,8 @@ public class StandInServer {
 	public final List<JsonObject> members = new ArrayList<>();
 	public final List<JsonObject> files = new ArrayList<>();
 	public final List<JsonObject> poems = new ArrayList<>();
+	/** Paths of the files served, in order. */
+	public final List<String> served = new ArrayList<>();
 	/** Uploaded files by path under /iting. */
 	private final Map<String, byte[]> uploads = new HashMap<>();
 	private final List<HttpServer> servers = new ArrayList<>();
@@ -239,6 +241,7 @@ public class StandInServer {
 			reply(ex, 404, "not found: " + path);
 			return;
 		}
+		served.add(path);
 		ex.sendResponseHeaders(200, data.length);
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(data);

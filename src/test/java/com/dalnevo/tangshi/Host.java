@@ -12,7 +12,9 @@ import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
+import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,10 +24,12 @@ import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
@@ -147,6 +151,20 @@ public class Host {
 			view.dispatchTouchEvent(MotionEvent.obtain(t, t += 16, MotionEvent.ACTION_MOVE, 100, y -= 20, 0));
 		}
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 16, MotionEvent.ACTION_UP, 100, y, 0));
+	}
+
+	/** The gallery or camera answering the app's last request with a picture. */
+	public static void answerPicture(Activity activity) throws IOException {
+		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+		Intent intent = request.intent;
+		if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
+			intent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		}
+		File output = new File(((Uri) intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		try (InputStream picture = Host.class.getResourceAsStream("/iting/iringdata/images/m3.png")) {
+			java.nio.file.Files.copy(picture, output.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		}
+		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent());
 	}
 
 	public static boolean toasted(String text) {
