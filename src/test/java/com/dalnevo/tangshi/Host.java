@@ -68,14 +68,15 @@ public class Host {
 		start(SplashActivity.class, null);
 		SharedPreferences apps = app().getSharedPreferences("apps", 0);
 		until("the first-run services", () -> apps.contains("userid") && apps.getInt("lastmusicid", -1) > 0);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5)); // the splash opens the menu
 		shadowOf(app()).clearNextStartedActivities();
 		return apps;
 	}
 
-	/** The activity's MediaPlayer and its shadow, once prepared. */
+	/** The shadow of the screen's MediaPlayer, once its onPrepared has started it. */
 	public static ShadowMediaPlayer player(Object owner, String field) {
 		until("the player", () -> ReflectionHelpers.getField(owner, field) != null
-				&& shadowOf((MediaPlayer) ReflectionHelpers.getField(owner, field)).isPrepared());
+				&& shadowOf((MediaPlayer) ReflectionHelpers.getField(owner, field)).getState() == ShadowMediaPlayer.State.STARTED);
 		return shadowOf((MediaPlayer) ReflectionHelpers.getField(owner, field));
 	}
 
@@ -142,13 +143,21 @@ public class Host {
 
 	/** A finger scrolling the grid to its end, then dragging it upwards for the next page. */
 	public static void pullUp(PullToRefreshGridView view) {
-		view.getRefreshableView().setSelection(view.getRefreshableView().getAdapter().getCount() - 1);
+		pull(view, view.getRefreshableView().getAdapter().getCount() - 1, view.getHeight() - 10, -20);
+	}
+
+	/** A finger scrolling the grid to its start, then dragging it downwards. */
+	public static void pullDown(PullToRefreshGridView view) {
+		pull(view, 0, 10, 20);
+	}
+
+	private static void pull(PullToRefreshGridView view, int position, int y, int step) {
+		view.getRefreshableView().setSelection(position);
 		shadowOf(Looper.getMainLooper()).idle();
 		long t = SystemClock.uptimeMillis();
-		int y = view.getHeight() - 10;
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
 		for (int i = 0; i < 30; i++) {
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t += 16, MotionEvent.ACTION_MOVE, 100, y -= 20, 0));
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t += 16, MotionEvent.ACTION_MOVE, 100, y += step, 0));
 		}
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 16, MotionEvent.ACTION_UP, 100, y, 0));
 	}
@@ -181,6 +190,16 @@ public class Host {
 			out.write(new byte[size]);
 		}
 		return file;
+	}
+
+	public static void deleteTree(File f) {
+		File[] children = f.listFiles();
+		if (children != null) {
+			for (File c : children) {
+				deleteTree(c);
+			}
+		}
+		f.delete();
 	}
 
 	public static StandInServer server() {

@@ -121,21 +121,13 @@ public class MembersTest {
 		assertEquals(108, ((Files) all.get(2)).getId());
 	}
 
-	private static void deleteTree(File f) {
-		File[] children = f.listFiles();
-		if (children != null) {
-			for (File c : children) deleteTree(c);
-		}
-		f.delete();
-	}
-
 	private static File saved(Files upload) {
 		return new File(Constant.SAVEDIR + upload.getName() + upload.getId() + ".mp3");
 	}
 
 	@Test
 	public void viewerDownloadsAndPlaysEachUploadAndStepsWithinTheList() {
-		deleteTree(new File(Constant.SAVEDIR)); // a fresh install
+		Host.deleteTree(new File(Constant.SAVEDIR)); // a fresh install
 		ShowActivity show = Host.start(ShowActivity.class, null);
 		GridView members = grid(show.findViewById(R.id.show_photo_main_gv), 4);
 		Host.until("the cells", () -> members.getChildCount() == 4);
