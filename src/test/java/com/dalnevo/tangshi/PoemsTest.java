@@ -2,7 +2,6 @@ package com.dalnevo.tangshi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.StandInServer;
@@ -249,6 +247,6 @@ public class PoemsTest {
 		rec.findViewById(R.id.recoredBtn).performClick();
 		Host.until("the toast", () -> Host.toasted("空间不足"));
 		assertNull(ReflectionHelpers.getField(rec, "recorder"));
-		assertNotNull(rec);
+		assertTrue(rec.findViewById(R.id.recoredBtn).isEnabled());
 	}
 }
