@@ -22,7 +22,7 @@ public class MusicLocalDao {
 		helper = new SQLiteOpenHelper(context, "tangshi.db", null, 1) {
 			@Override
 			public void onCreate(SQLiteDatabase db) {
-				db.execSQL("CREATE TABLE " + TABLE + " (id INTEGER PRIMARY KEY, name TEXT, pic TEXT,"
+				db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE + " (id INTEGER PRIMARY KEY, name TEXT, pic TEXT,"
 						+ " url TEXT, isread INTEGER, artist TEXT, lyric TEXT, simeplelyric TEXT)");
 			}
 
