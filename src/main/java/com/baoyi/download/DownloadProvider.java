@@ -1,10 +1,9 @@
 package com.baoyi.download;
 
-import java.io.File;
 import java.io.IOException;
 
 public interface DownloadProvider {
 
-	/** Downloads the job's url and returns the saved file. */
-	File download(DownloadJob job) throws IOException;
+	/** Downloads the job's url into path + name + "." + extension. */
+	void download(DownloadJob job) throws IOException;
 }

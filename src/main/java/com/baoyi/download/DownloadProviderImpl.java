@@ -13,7 +13,7 @@ import java.net.URL;
 public class DownloadProviderImpl implements DownloadProvider {
 
 	@Override
-	public File download(DownloadJob job) throws IOException {
+	public void download(DownloadJob job) throws IOException {
 		File file = new File(job.getPath() + job.getName() + "." + job.getExtension());
 		File temp = new File(job.getPath() + job.getName() + ".temp");
 		temp.getParentFile().mkdirs();
@@ -32,6 +32,5 @@ public class DownloadProviderImpl implements DownloadProvider {
 		if (!temp.renameTo(file)) {
 			throw new IOException("cannot rename " + temp);
 		}
-		return file;
 	}
 }
