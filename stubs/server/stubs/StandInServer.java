@@ -32,16 +32,18 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class StandInServer {
-	public final List<JsonObject> members = new ArrayList<>();
-	public final List<JsonObject> files = new ArrayList<>();
-	public final List<JsonObject> poems = new ArrayList<>();
+	/* The tests read these lists while a server thread changes them. */
+	public final List<JsonObject> members = new CopyOnWriteArrayList<>();
+	public final List<JsonObject> files = new CopyOnWriteArrayList<>();
+	public final List<JsonObject> poems = new CopyOnWriteArrayList<>();
 	/** Paths of the files served, in order. */
-	public final List<String> served = new ArrayList<>();
+	public final List<String> served = new CopyOnWriteArrayList<>();
 	/** Uploaded files by path under /iting. */
 	private final Map<String, byte[]> uploads = new HashMap<>();
 	private final List<HttpServer> servers = new ArrayList<>();
