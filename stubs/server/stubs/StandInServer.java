@@ -6,7 +6,7 @@
  *   /iting/PicUploadWork     the avatar upload (parts upload, work, id)
  *   /iting/uploadfiles.php   an upload with picture and recording (parts uploadpic, uploadaudio, ...)
  *   /iting/uploadaudio.php   an upload of one recording (part uploadpic, ...)
- *   /iting/...               any other path: the seed's files and the uploaded ones
+ *   /iting/...               any other path: the seed's files and the uploaded ones, sent chunked
  * Members, uploads and poems live in memory, loaded from standin-seed.json.
  */
 package stubs;
@@ -243,7 +243,7 @@ public class StandInServer {
 			return;
 		}
 		served.add(path);
-		ex.sendResponseHeaders(200, data.length);
+		ex.sendResponseHeaders(200, 0); // chunked: no Content-Length, as a script serving the files sends
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(data);
 		}

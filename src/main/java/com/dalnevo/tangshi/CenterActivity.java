@@ -37,6 +37,7 @@ import com.webimageloader.ext.ImageHelper;
 import com.webimageloader.ext.ImageLoaderApplication;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -239,7 +240,11 @@ public class CenterActivity extends BaseFragmentActivity {
 	}
 
 	public void imageChooseItem(CharSequence[] items) {
-
+		// 没有挂载SD卡，没有保存照片的文件
+		if (sdcardTempFile == null) {
+			ToastMessage(this, "无法保存照片，请检查SD卡是否挂载");
+			return;
+		}
 		View view = LayoutInflater.from(CenterActivity.this).inflate(  
                 R.layout.dialog_select_work, null); 
 		Button sumbit=(Button)view.findViewById(R.id.sumbit);
@@ -256,7 +261,7 @@ public class CenterActivity extends BaseFragmentActivity {
 				Intent intent = new Intent("android.intent.action.PICK");
 				
 				intent.setDataAndType(
-						MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+						MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 				intent.putExtra(MediaStore.EXTRA_OUTPUT,
 						Uri.fromFile(sdcardTempFile));
 				// 裁剪
@@ -394,6 +399,8 @@ public class CenterActivity extends BaseFragmentActivity {
 				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					HttpEntity resEntity = response.getEntity();
 					result = EntityUtils.toString(resEntity);
+				} else {
+					throw new IOException(response.getStatusLine().toString());
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

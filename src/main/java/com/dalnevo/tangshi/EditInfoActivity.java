@@ -80,9 +80,9 @@ public class EditInfoActivity extends BaseActivity {
 			try {
 				MemberDao dao = RpcUtils2.getMemberDao();
 				temp = dao.updateKey(userid, "nickname", params[0]);
-				temp = dao.updateKey(userid, "age", params[1]);
-				temp = dao.updateKey(userid, "height", params[2]);
-				temp = dao.updateKey(userid, "messages", params[3]);
+				if (temp != null) temp = dao.updateKey(userid, "age", params[1]);
+				if (temp != null) temp = dao.updateKey(userid, "height", params[2]);
+				if (temp != null) temp = dao.updateKey(userid, "messages", params[3]);
 				if (temp == null) {
 					temp = new RpcSerializable();
 					temp.setCode(2);
@@ -121,13 +121,22 @@ public class EditInfoActivity extends BaseActivity {
 
 	private void saveInfo() {
 		String name = nameEt.getText().toString();
-		int age = Integer.parseInt(ageEt.getText().toString());
-		int height = Integer.parseInt(this.height.getText().toString());
+		int age = toInt(ageEt.getText().toString(), getAge());
+		int height = toInt(this.height.getText().toString(), getHeight());
 		String message = this.message.getText().toString();
 		setMemberName(name);
 		setAge(age);
 		setHeight(height);
 		setMemberMessage(message);
+	}
+
+	/** An empty or non-numeric field keeps the value saved before. */
+	private static int toInt(String text, int saved) {
+		try {
+			return Integer.parseInt(text);
+		} catch (NumberFormatException e) {
+			return saved;
+		}
 	}
 
 }

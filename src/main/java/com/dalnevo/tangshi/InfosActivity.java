@@ -73,6 +73,7 @@ public class InfosActivity extends BaseActivity {
 	private CheckBox zan;
 	private MemberDao md;
 	private Member m;
+	private DownloadFileTask downloadTask;
 	private SeekBar.OnSeekBarChangeListener seekbarChangeListener = new SeekBar.OnSeekBarChangeListener() {
 
 		public void onStopTrackingTouch(SeekBar seekBar) {
@@ -244,9 +245,12 @@ public class InfosActivity extends BaseActivity {
 	 * The old player is released first so two tracks never play at once.
 	 */
 	public void play() {
+		// A download still running for the entry left is saved, but no longer played.
+		downloadTask = null;
 		relasePlayer();
 		files = all.get(position);
 		url = all.get(position).getUrl();
+		music_name = files.getName() + files.getId();
 		System.out.println(url);
 		if (url != null && url.length() > 0) {
 			r.setVisibility(View.VISIBLE);
@@ -272,6 +276,7 @@ public class InfosActivity extends BaseActivity {
 
 		}
 		myHandler.removeCallbacks(works);
+		downloadTask = null;
 
 		super.onStop();
 	}
@@ -361,7 +366,8 @@ public class InfosActivity extends BaseActivity {
 				// The entry's url is a path relative to the mp3 server.
 				job.setUrl(Constant.mp3server + url);
 
-				new DownloadFileTask(job).execute();
+				downloadTask = new DownloadFileTask(job);
+				downloadTask.execute();
 			} else {
 				Toast.makeText(InfosActivity.this, "SD卡不可用，请稍候再试！",
 						Toast.LENGTH_SHORT).show();
@@ -394,7 +400,8 @@ public class InfosActivity extends BaseActivity {
 		@Override
 		public void onPostExecute(File result) {
 			super.onPostExecute(result);
-			if (result != null) {
+			// Only the download of the entry on the screen, while it is shown, is played.
+			if (result != null && this == downloadTask) {
 				String file = result.getAbsolutePath();
 				InfosActivity.this.url = "file://" + file;
 				setPath(InfosActivity.this.url);
@@ -417,12 +424,12 @@ public class InfosActivity extends BaseActivity {
 			URL url = new URL(mp3Url);
 			URLConnection conn = url.openConnection();
 			conn.setDoInput(true);
-			int length = conn.getContentLength();
 			InputStream is = conn.getInputStream();
 			File fileitem = new File(path);
-			// A length of -1 means the server sent no content length.
-			if (length != -1) {
-				FileOutputStream output = new FileOutputStream(tempdown);
+			// The stream is read to its end, whether or not the server sent a content length.
+			FileOutputStream output = null;
+			try {
+				output = new FileOutputStream(tempdown);
 				int count = 0;
 				byte[] buffer = new byte[1024 * 6];
 				int downsize = 0;
@@ -432,11 +439,13 @@ public class InfosActivity extends BaseActivity {
 					downsize += count;
 				}
 				output.flush();
-				tempdown.renameTo(fileitem);
-
-				return fileitem;
-
+			} finally {
+				is.close();
+				if (output != null) {
+					output.close();
+				}
 			}
+			tempdown.renameTo(fileitem);
 
 			return fileitem;
 
@@ -480,11 +489,14 @@ public class InfosActivity extends BaseActivity {
 						}
 					});
 			myMediaPlayer.setDataSource(InfosActivity.this, uri);
+			// The thread prepares this player, even if a step to another entry has replaced the
+			// field by then.
+			final MediaPlayer player = myMediaPlayer;
 			Runnable ting = new Runnable() {
 
 				public void run() {
 					try {
-						myMediaPlayer.prepare();
+						player.prepare();
 					} catch (IllegalStateException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
@@ -505,6 +517,8 @@ public class InfosActivity extends BaseActivity {
 	}
 
 	public void init() {
+		// One ticker at a time: each prepared entry replaces the last one's.
+		myHandler.removeCallbacks(works);
 		myHandler.postDelayed(works, 1000);
 	}
 
@@ -546,7 +560,7 @@ public class InfosActivity extends BaseActivity {
 			Intent intent = new Intent(InfosActivity.this,
 					DownloadService.class);
 			intent.setAction("add_to_download");
-			intent.putExtra("name", file.getName());
+			intent.putExtra("name", music_name);
 			intent.putExtra("url", Constant.mp3server+ all.get(position).getUrl());
 			intent.putExtra("isfront", false);
 			startService(intent);

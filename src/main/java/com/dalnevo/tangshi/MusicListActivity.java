@@ -120,6 +120,8 @@ public class MusicListActivity extends BaseFragmentActivity {
 						maxpage++;
 					}
 
+					// A task that ends after another one replaces its pages instead of adding to them.
+					adapter.clear();
 					for (int i = 0; i < maxpage; i++) {
 						MusicListFragment f = new MusicListFragment();
 						Bundle bundle = new Bundle();

@@ -424,10 +424,12 @@ public class MusicPlayActivity extends BaseActivity {
 					});
 			myMediaPlayer.setDataSource(this, uri);
 
+			// The thread prepares this player, even if back or forward has replaced the field by then.
+			final MediaPlayer player = myMediaPlayer;
 			Runnable ting = new Runnable() {
 				public void run() {
 					try {
-						myMediaPlayer.prepare();
+						player.prepare();
 					} catch (IllegalStateException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
@@ -467,6 +469,8 @@ public class MusicPlayActivity extends BaseActivity {
 	};
 	// 开始
 	public void init() {
+		// One ticker at a time: the one from onResume is replaced, not joined.
+		myHandler.removeCallbacks(works);
 		myHandler.postDelayed(works, 1000L);
 	}
 

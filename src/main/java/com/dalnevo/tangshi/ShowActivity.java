@@ -95,8 +95,9 @@ public class ShowActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		// This also runs right after onCreate, so the first page is loaded here. Each return to
-		// this screen clears the list and reloads from page 0.
+		// this screen clears the list and reloads from page 0, with pull-up on again for the rest.
 		page = 0;
+		gv.setMode(PullToRefreshBase.Mode.PULL_UP_TO_REFRESH);
 		adapter.clear();
 		new getDatas().execute();
 		adapter.notifyDataSetChanged();

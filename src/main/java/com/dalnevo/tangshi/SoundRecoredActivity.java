@@ -46,7 +46,8 @@ import java.util.regex.Pattern;
 public class SoundRecoredActivity extends BaseActivity {
 	String filename;
 	MediaPlayer mp;
-	MediaRecorder recorder;
+	// The amplitude thread reads recorder and recoreding while the main thread changes them.
+	volatile MediaRecorder recorder;
 
 	private TextView timeTv;
 	private ImageButton startBtn;
@@ -92,7 +93,7 @@ public class SoundRecoredActivity extends BaseActivity {
 	 * 定时器运行的间隔
 	 */
 	private long mlTimerUnit = 100;
-	private boolean recoreding = false;
+	private volatile boolean recoreding = false;
 	private boolean playing = false;
 
 	@Override
@@ -330,9 +331,9 @@ public class SoundRecoredActivity extends BaseActivity {
 						timer.cancel();
 						timer.purge();
 						timer = null;
-						// Drops tick messages still queued, so the counter does not move after the
-						// timer stops.
-						handler.removeMessages(msg.what);
+						// Drops tick messages (what 1) still queued, so the counter does not move
+						// after the timer stops.
+						handler.removeMessages(1);
 					}
 					// The next recording starts again from 00:00.
 					mlCount = 0;
@@ -346,7 +347,7 @@ public class SoundRecoredActivity extends BaseActivity {
 					Utils.showMessage(SoundRecoredActivity.this, "录音完成");
 					playing = true;
 					recoreding = false;
-					if (isMethodsCompat(android.os.Build.VERSION_CODES.ECLAIR)) {
+					if (isMethodsCompat(android.os.Build.VERSION_CODES.HONEYCOMB)) {
 						recored_icon.setAlpha(0.8f);
 					}
 				}
@@ -446,23 +447,30 @@ public class SoundRecoredActivity extends BaseActivity {
 		playBtn.setEnabled(true);
 		onRestartRecording();
 		Utils.showMessage(this, "开始录音");
-		if (isMethodsCompat(android.os.Build.VERSION_CODES.ECLAIR)) {
+		// setAlpha(float) needs API 11.
+		if (isMethodsCompat(android.os.Build.VERSION_CODES.HONEYCOMB)) {
 			new Thread() {
 				@Override
 				public void run() {
 					// The loop ends once recoreding is false. While paused, recorder is null, so
-					// the loop only sleeps and posts nothing.
+					// the loop only sleeps and posts nothing. A recorder that the main thread
+					// has just stopped or reset is skipped.
 					while (recoreding) {
 						try {
 							Thread.sleep(150);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-						if (recorder != null) {
+						MediaRecorder current = recorder;
+						if (current != null) {
 							// getMaxAmplitude() returns 0 to 32767, so x is always 0 to 9; for
 							// example, 16384 * 10 / 32768 = 5, which gives an alpha of 0.8.
-							final int x = recorder.getMaxAmplitude() * 10
-									/ 32768;
+							final int x;
+							try {
+								x = current.getMaxAmplitude() * 10 / 32768;
+							} catch (IllegalStateException e) {
+								continue;
+							}
 							// The icon is a view, so it is changed on the main thread through the
 							// handler.
 							handler.post(new Runnable() {
@@ -470,7 +478,7 @@ public class SoundRecoredActivity extends BaseActivity {
 								public void run() {
 									switch (x) {
 									case 0:
-										if (isMethodsCompat(android.os.Build.VERSION_CODES.ECLAIR)) {
+										if (isMethodsCompat(android.os.Build.VERSION_CODES.HONEYCOMB)) {
 											recored_icon.setAlpha(0.2f);
 										}
 										break;
@@ -529,7 +537,7 @@ public class SoundRecoredActivity extends BaseActivity {
 			timer.cancel();
 			timer.purge();
 			timer = null;
-			handler.removeMessages(msg.what);
+			handler.removeMessages(1);
 
 			playBtn.setEnabled(false);
 			startBtn.setEnabled(true);
@@ -548,11 +556,15 @@ public class SoundRecoredActivity extends BaseActivity {
 		Uri u = null;
 		if (playpath != null)
 			u = Uri.parse(playpath);
+		// A file that can't be opened or prepared is only reported; nothing starts.
 		try {
 			mp.setDataSource(this, u);
 		} catch (IOException e) {
 			Toast.makeText(this, "音频文件路径异常", Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
+			mp.release();
+			mp = null;
+			return;
 		}
 		if (mp != null) {
 			try {
@@ -560,6 +572,9 @@ public class SoundRecoredActivity extends BaseActivity {
 			} catch (IOException e) {
 				Toast.makeText(this, "音频文件异常", Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
+				mp.release();
+				mp = null;
+				return;
 			}
 		}
 		// Looping keeps the recording repeating until play is paused or stopped.
@@ -603,6 +618,13 @@ public class SoundRecoredActivity extends BaseActivity {
 		super.onStop();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A paused player is kept by onStop; it is released here.
+		stopPlayRecored();
+		super.onDestroy();
+	}
+
 	private void initRecorder() {
 		File reCord = null;
 		recorder.setAudioSource(MediaRecorder.AudioSource.DEFAULT);
@@ -624,12 +646,17 @@ public class SoundRecoredActivity extends BaseActivity {
 		recorder.setOutputFile(reCord + "/" + filename);
 		// Playback and the rename dialog both use this path.
 		playpath = reCord + "/" + filename;
+		// A recorder that can't be prepared is released and dropped, so it is never started.
 		try {
 			recorder.prepare();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			recorder.release();
+			recorder = null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			recorder.release();
+			recorder = null;
 		}
 	}
 
@@ -664,13 +691,13 @@ public class SoundRecoredActivity extends BaseActivity {
 	}
 
 	/*
-	 * 取得数据分区的剩余空间（MB），仅在外部存储已挂载时计算
+	 * 取得SD卡（录音保存的位置）的剩余空间（MB），仅在外部存储已挂载时计算
 	 */
 	private long getSDCardResidueSize() {
 		long nSDFreeSize = 0;
 		if (android.os.Environment.getExternalStorageState().equals(
 				android.os.Environment.MEDIA_MOUNTED)) {
-			File pathFile = android.os.Environment.getDataDirectory();
+			File pathFile = android.os.Environment.getExternalStorageDirectory();
 
 			StatFs sfs = new StatFs(pathFile.getPath());
 
@@ -691,13 +718,16 @@ public class SoundRecoredActivity extends BaseActivity {
 		Log.i("Start Rec", "MessageManager");
 		recorder = new MediaRecorder();
 		initRecorder();
-		recorder.start();
+		if (recorder != null) {
+			recorder.start();
+		}
 	}
 
 	private void onStopRecording() {
 		Log.i("stop rec", "MessageManager");
 		recoreding = false;
-		playing = true;
+		// Playback needs a recording: leaving the screen before the first one allows none.
+		playing = playpath != null;
 		if (recorder != null) {
 			recorder.stop();
 			recorder.release();
@@ -709,6 +739,7 @@ public class SoundRecoredActivity extends BaseActivity {
 		Log.i("stop rec", "MessageManager");
 		if (recorder != null) {
 			recorder.reset();
+			recorder.release();
 			recorder = null;
 		}
 	}
@@ -724,14 +755,15 @@ public class SoundRecoredActivity extends BaseActivity {
 			timer.cancel();
 			timer.purge();
 			timer = null;
-			handler.removeMessages(msg.what);
+			handler.removeMessages(1);
 		}
 		mlCount = 0;
 		bIsRunningFlg = false;
 		playBtn.setEnabled(true);
 		startBtn.setEnabled(true);
 		playBtn.setBackgroundResource(R.drawable.recored_play_selector);
-		// Leaving the screen always ends an active recording and allows playback afterwards.
+		// Leaving the screen always ends an active recording and allows playback afterwards, once
+		// there is a recording.
 		onStopRecording();
 		super.onPause();
 	}

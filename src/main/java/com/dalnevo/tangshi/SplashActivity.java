@@ -57,7 +57,7 @@ public class SplashActivity extends BaseActivity implements GestureDetector.OnGe
 			}
 		});
 
-		// Unless gohomeNo removes this callback first, gohome runs once after 5000 ms.
+		// Unless gohomeNo or onDestroy removes this callback first, gohome runs once after 5000 ms.
 		handler.postDelayed(gohome, 5000);
 		if (iswrite() == -1) {
 			Toast.makeText(SplashActivity.this, "请到宝宝中心完善个人资料！",
@@ -69,6 +69,13 @@ public class SplashActivity extends BaseActivity implements GestureDetector.OnGe
 		// Screen width in pixels, kept static so other classes can read it without an instance.
 		weight = dm.widthPixels;
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Leaving the splash before the 5 seconds are up opens nothing.
+		handler.removeCallbacks(gohome);
+		super.onDestroy();
 	}
 
 	private void gohome() {

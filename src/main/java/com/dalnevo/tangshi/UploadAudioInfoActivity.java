@@ -13,6 +13,7 @@ import com.velrinix.rpc.RpcSerializable;
 import com.dalnevo.tangshi.base.BaseActivity;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.Charset;
 
 import org.apache.http.HttpEntity;
@@ -78,8 +79,8 @@ public class UploadAudioInfoActivity extends BaseActivity implements
 		protected RpcSerializable doInBackground(String... params) {
 			RpcSerializable result = new RpcSerializable();
 			try {
-				// uppic rethrows, so any network or file error sets code -99. The response body is
-				// only printed, never parsed into result.
+				// uppic throws on a network or file error and on an answer other than HTTP 200, which
+				// sets code -99. The response body is only printed, never parsed into result.
 				String picture = uppic();
 				System.out.println(picture);
 			} catch (Exception e) {
@@ -110,10 +111,12 @@ public class UploadAudioInfoActivity extends BaseActivity implements
 						.toString(), Charset.forName("UTF-8")));
 				httppost.setEntity(reqEntity);
 				HttpResponse response = httpclient.execute(httppost);
-				// The body is read only on HTTP 200. Any other status leaves result as "".
+				// The body is read only on HTTP 200. Any other status throws.
 				if (response.getStatusLine().getStatusCode() == 200) {
 					HttpEntity resEntity = response.getEntity();
 					result = EntityUtils.toString(resEntity);
+				} else {
+					throw new IOException(response.getStatusLine().toString());
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -23,6 +23,7 @@ import com.velrinix.rpc.RpcSerializable;
 import com.dalnevo.tangshi.base.BaseActivity;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -127,6 +128,10 @@ public class UploadPicActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	private void openpicdialog() {
+		if (sdcardTempFile == null) {
+			ToastMessage(this, "无法保存照片，请检查SD卡是否挂载");
+			return;
+		}
 		View view = LayoutInflater.from(UploadPicActivity.this).inflate(
 				R.layout.dialog_select_work, null);
 		Button ok = (Button) view.findViewById(R.id.sumbit);
@@ -143,7 +148,7 @@ public class UploadPicActivity extends BaseActivity implements View.OnClickListe
 				// sdcardTempFile. Request code 100.
 				Intent intent = new Intent(Intent.ACTION_PICK, null);
 				intent.setDataAndType(
-						MediaStore.Images.Media.INTERNAL_CONTENT_URI,
+						MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 						"image/*");
 				intent.putExtra("output", Uri.fromFile(sdcardTempFile)); // 专入目标文件
 				intent.putExtra("crop", "true");
@@ -216,8 +221,8 @@ public class UploadPicActivity extends BaseActivity implements View.OnClickListe
 		protected RpcSerializable doInBackground(String... params) {
 			RpcSerializable result = new RpcSerializable();
 			try {
-				// uppic rethrows, so any network or file error sets code -99. The response body
-				// itself is not checked.
+				// uppic throws on a network or file error and on an answer other than HTTP 200,
+				// which sets code -99. The response body itself is not checked.
 				uppic();
 			} catch (Exception e) {
 				result.setCode(-99);
@@ -257,6 +262,8 @@ public class UploadPicActivity extends BaseActivity implements View.OnClickListe
 					HttpEntity resEntity = response.getEntity();
 					result = EntityUtils.toString(resEntity);
 					Log.i("ada", "" + result);
+				} else {
+					throw new IOException(response.getStatusLine().toString());
 				}
 			} catch (Exception e) {
 				throw e;

@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.StandInServer;
@@ -105,6 +108,9 @@ public class CenterTest {
 		Dialog choice = ShadowDialog.getLatestDialog();
 		choice.findViewById(camera ? R.id.cancel : R.id.sumbit).performClick();
 		assertEquals(camera ? 0 : 100, shadowOf(center).peekNextStartedActivityForResult().requestCode);
+		if (!camera) { // the album offers the photos on the card
+			assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(center).peekNextStartedActivityForResult().intent.getData());
+		}
 		Host.answerPicture(center);
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("上传头像", shadowOf(ask).getTitle().toString());
@@ -123,8 +129,12 @@ public class CenterTest {
 	}
 
 	@Test
-	public void avatarUploadWithTheServerStoppedFailsAndKeepsTheOldPicture() throws Exception {
-		apps.edit().putString("minipic", "/iringdata/images/m2.png").commit();
+	public void avatarUploadRefusedOrWithTheServerStoppedFailsAndKeepsTheOldPicture() throws Exception {
+		apps.edit().putString("minipic", "/iringdata/images/m2.png").putInt("userid", -1).commit(); // no member id yet
+		chooseAvatar(false);
+		Host.until("the refusal", () -> Host.toasted("选着服务器失败,请稍后再试！"));
+		ShadowToast.reset();
+		apps.edit().putInt("userid", userid).commit();
 		server.stop();
 		chooseAvatar(false);
 		Host.until("the failure", () -> Host.toasted("选着服务器失败,请稍后再试！"));
@@ -156,6 +166,11 @@ public class CenterTest {
 		assertEquals("我会背静夜思", member.get("messages").getAsString());
 		assertEquals(1, apps.getInt("iswrite", -1));
 		assertEquals(120, apps.getInt("height", -1));
+		EditInfoActivity again = Host.start(EditInfoActivity.class, null);
+		((EditText) again.findViewById(R.id.user_height_et)).setText("");
+		again.findViewById(R.id.edit_save).performClick();
+		Host.until("the second save", again::isFinishing);
+		assertEquals(120, apps.getInt("height", -1)); // an empty height keeps the saved one
 
 		assertEquals("昵称：小明", text(Host.start(CenterActivity.class, null), R.id.center_head_name));
 		ShowActivity show = Host.start(ShowActivity.class, null);
@@ -177,5 +192,22 @@ public class CenterTest {
 		assertFalse(edit.isFinishing());
 		assertEquals(-1, apps.getInt("iswrite", -1));
 		server = Host.server();
+	}
+
+	@Test
+	public void withoutAnSdCardNoPictureIsOfferedAndPublishAsksForAFile() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		CenterActivity center = Host.start(CenterActivity.class, null);
+		center.findViewById(R.id.center_head_img).performClick();
+		center.findViewById(R.id.center_song_tv).performClick();
+		center.findViewById(R.id.myupload).performClick();
+		center.findViewById(R.id.selectpic).performClick();
+		((EditText) center.findViewById(R.id.editText)).setText("春晓朗读");
+		center.findViewById(R.id.pubbutton).performClick();
+		assertEquals("请选择音频文件", Host.lastToast());
+		center.findViewById(R.id.photoBtn).performClick();
+		Host.follow().findViewById(R.id.selectpic).performClick();
+		assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+		assertEquals("无法保存照片，请检查SD卡是否挂载", Host.lastToast());
 	}
 }

@@ -71,4 +71,17 @@ public class FirstRunTest {
 		Thread.sleep(300);
 		assertEquals(20, new MusicLocalDao(Host.app()).all().size());
 	}
+
+	@Test
+	public void aFirstStartWithTheServerStoppedFetchesThePoemsOnTheNextStart() throws Exception {
+		server.stop();
+		Host.start(SplashActivity.class, null);
+		Host.runServices();
+		Thread.sleep(300);
+		assertEquals(-1, apps.getInt("lastmusicid", -1));
+		server = Host.server();
+		Host.start(SplashActivity.class, null);
+		Host.until("lastmusicid", () -> apps.getInt("lastmusicid", -1) == 100);
+		assertEquals(20, new MusicLocalDao(Host.app()).all().size());
+	}
 }

@@ -146,11 +146,6 @@ public class Host {
 		pull(view, view.getRefreshableView().getAdapter().getCount() - 1, view.getHeight() - 10, -20);
 	}
 
-	/** A finger scrolling the grid to its start, then dragging it downwards. */
-	public static void pullDown(PullToRefreshGridView view) {
-		pull(view, 0, 10, 20);
-	}
-
 	private static void pull(PullToRefreshGridView view, int position, int y, int step) {
 		view.getRefreshableView().setSelection(position);
 		shadowOf(Looper.getMainLooper()).idle();

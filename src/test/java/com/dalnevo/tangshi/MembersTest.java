@@ -2,10 +2,12 @@ package com.dalnevo.tangshi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.SeekBar;
@@ -25,8 +27,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.StandInServer;
 
@@ -60,7 +65,8 @@ public class MembersTest {
 			m.addProperty("nickname", "宝宝" + i);
 			server.members.add(m);
 		}
-		ShowActivity show = Host.start(ShowActivity.class, null);
+		ActivityController<ShowActivity> screen = Robolectric.buildActivity(ShowActivity.class).setup();
+		ShowActivity show = screen.get();
 		PullToRefreshGridView pull = show.findViewById(R.id.show_photo_main_gv);
 		GridView grid = grid(pull, 12);
 		Host.until("the cells", () -> grid.getChildCount() > 0);
@@ -69,6 +75,10 @@ public class MembersTest {
 		Host.pullUp(pull);
 		grid(pull, 14);
 		assertEquals(PullToRefreshBase.Mode.DISABLED, pull.getMode());
+		screen.pause().resume(); // back on the screen: page 0 again, and pull-up for the rest
+		grid(pull, 12);
+		Host.pullUp(pull);
+		grid(pull, 14);
 
 		grid.setSelection(0);
 		Host.until("the first cells", () -> grid.getFirstVisiblePosition() == 0);
@@ -126,8 +136,9 @@ public class MembersTest {
 	}
 
 	@Test
-	public void viewerDownloadsAndPlaysEachUploadAndStepsWithinTheList() {
+	public void viewerDownloadsAndPlaysEachUploadAndStepsWithinTheList() throws Exception {
 		Host.deleteTree(new File(Constant.SAVEDIR)); // a fresh install
+		Host.app().getSharedPreferences("com.iym.imusic_preferences", 0).edit().putBoolean("iscached", true).commit();
 		ShowActivity show = Host.start(ShowActivity.class, null);
 		GridView members = grid(show.findViewById(R.id.show_photo_main_gv), 4);
 		Host.until("the cells", () -> members.getChildCount() == 4);
@@ -136,7 +147,9 @@ public class MembersTest {
 		GridView uploads = grid(page.findViewById(R.id.show_photo_main_gv), 2);
 		Host.until("the cells", () -> uploads.getChildCount() == 2);
 		uploads.performItemClick(uploads.getChildAt(0), 0, 0);
-		InfosActivity infos = (InfosActivity) Host.follow();
+		ActivityController<InfosActivity> viewer = Robolectric.buildActivity(InfosActivity.class,
+				shadowOf(page).getNextStartedActivity()).setup();
+		InfosActivity infos = viewer.get();
 		ArrayList<Files> all = infos.all;
 
 		Host.until("the first download", () -> saved(all.get(0)).exists());
@@ -153,6 +166,7 @@ public class MembersTest {
 		Host.swipe(infos.findViewById(R.id.infos_image), 150); // leftwards: the next upload
 		assertEquals(1, infos.position);
 		Host.until("the second download", () -> saved(all.get(1)).exists());
+		assertEquals(2, new File(Constant.SAVEDIR).list().length); // cached once each, as the saved copies
 		assertEquals(Host.source("file://" + saved(all.get(1)).getAbsolutePath()),
 				Host.player(infos, "myMediaPlayer").getDataSource());
 		infos.findViewById(R.id.infos_right).performClick();
@@ -168,5 +182,25 @@ public class MembersTest {
 		assertEquals("赞(3)", zan.getText().toString());
 		assertFalse(zan.isClickable());
 		Host.until("the like on the server", () -> server.member(2).get("hit").getAsInt() == 3);
+
+		// a download that ends after the user stepped on, or left, is saved but not played
+		infos.findViewById(R.id.infos_left).performClick();
+		saved(all.get(1)).delete();
+		infos.findViewById(R.id.infos_right).performClick();
+		infos.findViewById(R.id.infos_left).performClick();
+		downloaded(saved(all.get(1)));
+		assertEquals(Host.source("file://" + saved(all.get(0)).getAbsolutePath()),
+				Host.player(infos, "myMediaPlayer").getDataSource());
+		saved(all.get(1)).delete();
+		infos.findViewById(R.id.infos_right).performClick();
+		viewer.pause().stop();
+		downloaded(saved(all.get(1)));
+		assertNull(ReflectionHelpers.getField(infos, "myMediaPlayer"));
+	}
+
+	private static void downloaded(File file) throws InterruptedException {
+		Host.until("the download", file::exists);
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

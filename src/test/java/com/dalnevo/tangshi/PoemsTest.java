@@ -26,13 +26,16 @@ import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.velrinix.entity.Music;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -236,6 +239,27 @@ public class PoemsTest {
 		assertFalse(mp.isPlaying());
 		rec.findViewById(R.id.playBtn).performClick();
 		assertTrue(mp.isPlaying());
+	}
+
+	@Test
+	public void playWithoutARecordingOrWithAnUnreadableOneDoesNotStart() {
+		MusicPlayActivity player = play(0);
+		player.findViewById(R.id.sound_recorder).performClick();
+		ActivityController<SoundRecoredActivity> screen = Robolectric.buildActivity(SoundRecoredActivity.class,
+				shadowOf(player).getNextStartedActivity()).setup();
+		SoundRecoredActivity rec = screen.get();
+		screen.pause().resume(); // left and came back before recording
+		rec.findViewById(R.id.playBtn).performClick();
+		assertNull(ReflectionHelpers.getField(rec, "mp"));
+
+		rec.findViewById(R.id.recoredBtn).performClick();
+		String path = shadowOf((android.media.MediaRecorder) ReflectionHelpers.getField(rec, "recorder")).getOutputPath();
+		ShadowMediaPlayer.addException(Host.source(path), new IOException("no such file"));
+		rec.findViewById(R.id.stopsBtn).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.editName_cancel).performClick();
+		rec.findViewById(R.id.playBtn).performClick();
+		assertEquals("音频文件路径异常", Host.lastToast());
+		assertNull(ReflectionHelpers.getField(rec, "mp"));
 	}
 
 	@Test

@@ -10,11 +10,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.dalnevo.tangshi.utils.Constant;
@@ -35,6 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.StandInServer;
 
@@ -89,6 +93,10 @@ public class UploadsTest {
 		Object fragment = ((android.support.v4.app.FragmentPagerAdapter) ((android.support.v4.view.ViewPager) center
 				.findViewById(R.id.center_viewPager)).getAdapter()).getItem(0);
 		assertEquals(Host.source(newer.getAbsolutePath()), Host.player(fragment, "myMediaPlayer").getDataSource());
+		SeekBar bar = center.findViewById(R.id.music_seekbar);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 60000, true); // a drag
+		android.media.MediaPlayer mp = ReflectionHelpers.getField(fragment, "myMediaPlayer");
+		Host.until("the seek", () -> mp.getCurrentPosition() >= 60000);
 		center.findViewById(R.id.music_forward_btn).performClick();
 		assertEquals(Host.source(older.getAbsolutePath()), Host.player(fragment, "myMediaPlayer").getDataSource());
 		center.findViewById(R.id.music_forward_btn).performClick();
@@ -145,7 +153,7 @@ public class UploadsTest {
 		CenterActivity center = uploadsTab(9);
 		PullToRefreshGridView pull = center.findViewById(R.id.mian_photo_gv);
 		GridView grid = pull.getRefreshableView();
-		Host.pullDown(pull);
+		Host.pullUp(pull);
 		Host.until("the second page", () -> grid.getAdapter().getCount() == 10);
 		assertEquals(500, ((com.velrinix.entity.Files) grid.getAdapter().getItem(9)).getId());
 
@@ -180,6 +188,7 @@ public class UploadsTest {
 
 		center.findViewById(R.id.selectpic).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.sumbit).performClick();
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(center).peekNextStartedActivityForResult().intent.getData());
 		Host.answerPicture(center);
 		EditText picture = center.findViewById(R.id.addressurl);
 		assertTrue(picture.getText().toString().endsWith(".jpg"));
@@ -199,6 +208,9 @@ public class UploadsTest {
 		assertArrayEquals(Files.readAllBytes(newer.toPath()), fetch(added.get("url").getAsString()));
 		assertEquals("", picture.getText().toString());
 		assertEquals("", description.getText().toString());
+		description.setText("再读一遍");
+		center.findViewById(R.id.pubbutton).performClick();
+		assertEquals("请选择音频文件", Host.lastToast()); // the sent picture is not sent again
 	}
 
 	private static byte[] fetch(String path) throws Exception {
@@ -261,5 +273,32 @@ public class UploadsTest {
 		Host.until("the failure", () -> Host.toasted("选着服务器失败,请稍后再试！"));
 		assertFalse(again.isFinishing());
 		server = Host.server();
+	}
+
+	@Test
+	public void uploadsThatTheServerRefusesSaySo() throws Exception {
+		Host.app().getSharedPreferences("apps", 0).edit().putInt("userid", -1).commit(); // no member id yet
+		int files = server.files.size();
+		UploadAudioInfoActivity audio = Host.start(UploadAudioInfoActivity.class,
+				new Intent().putExtra("filepath", older.getAbsolutePath()));
+		audio.findViewById(R.id.button).performClick();
+		Host.until("the refusal", () -> Host.toasted("选着服务器失败,请稍后再试！"));
+		assertFalse(audio.isFinishing());
+
+		UploadPicActivity upload = uploadFromPopup();
+		upload.findViewById(R.id.button).performClick();
+		Host.until("the refusal", upload::isFinishing);
+		assertEquals("上传失败，请打开网络链接。", Host.lastToast());
+
+		ShadowToast.reset();
+		CenterActivity center = uploadsTab(0);
+		center.findViewById(R.id.myupload).performClick();
+		((EditText) center.findViewById(R.id.editText)).setText("春晓朗读");
+		EditText audiourl = center.findViewById(R.id.audiourl);
+		audiourl.setText(newer.getAbsolutePath());
+		center.findViewById(R.id.pubbutton).performClick();
+		Host.until("the refusal", () -> Host.toasted("上传失败，请打开网络链接。"));
+		assertEquals(newer.getAbsolutePath(), audiourl.getText().toString());
+		assertEquals(files, server.files.size());
 	}
 }

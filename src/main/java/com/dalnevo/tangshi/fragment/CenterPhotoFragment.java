@@ -48,6 +48,7 @@ import com.dalnevo.tangshi.utils.RpcUtils2;
 import com.dalnevo.tangshi.widget.FileItem;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -248,7 +249,7 @@ public class CenterPhotoFragment extends Fragment implements View.OnClickListene
 				if (ms != null && ms.size() > 0 && ms.size()<pagesize) {
 					gridView.setMode(PullToRefreshBase.Mode.DISABLED);
 				}else {
-					gridView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+					gridView.setMode(PullToRefreshBase.Mode.PULL_UP_TO_REFRESH);
 				}
 			} else {
 				if (getActivity() != null) {
@@ -328,6 +329,11 @@ public class CenterPhotoFragment extends Fragment implements View.OnClickListene
 	private File sdcardTempFile;
 	
 	public void imageChooseItem(CharSequence[] items) {
+		// 没有挂载SD卡，没有保存照片的文件
+		if (sdcardTempFile == null) {
+			ToastMessage(getActivity(), "无法保存照片，请检查SD卡是否挂载");
+			return;
+		}
 		View view = LayoutInflater.from(getActivity()).inflate(
 				R.layout.dialog_select_work, null);
 		final Button ok = (Button) view.findViewById(R.id.sumbit);
@@ -340,7 +346,7 @@ public class CenterPhotoFragment extends Fragment implements View.OnClickListene
 			public void onClick(View v) {
 				dialog.dismiss();
 				Intent intent = new Intent(Intent.ACTION_PICK);
-				intent.setDataAndType( MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+				intent.setDataAndType( MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 				intent.putExtra("output", Uri.fromFile(sdcardTempFile));
 				intent.putExtra("crop", "true");
 				intent.putExtra("aspectX", 1);// 裁剪框比例 
@@ -389,7 +395,7 @@ public class CenterPhotoFragment extends Fragment implements View.OnClickListene
 		}else {
 			String file = audiourl.getText().toString() ;
 			if (file == null || file.length()<1) {
-				if (!sdcardTempFile.exists()) {
+				if (sdcardTempFile == null || !sdcardTempFile.exists()) {
 					Toast.makeText(getActivity(), "请选择音频文件", 0).show();
 				}else {
 					new UploadPicTask(getActivity()).execute();
@@ -456,6 +462,8 @@ public class CenterPhotoFragment extends Fragment implements View.OnClickListene
 					HttpEntity resEntity = response.getEntity();
 					result = EntityUtils.toString(resEntity);
 					Log.i("ada", ""+result);
+				} else {
+					throw new IOException(response.getStatusLine().toString());
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -477,6 +485,8 @@ public class CenterPhotoFragment extends Fragment implements View.OnClickListene
 				editText.getText().clear();
 				addressurl.getText().clear();
 				audiourl.getText().clear();
+				// 已上传的照片不再随下一次发布上传
+				sdcardTempFile.delete();
 				Toast.makeText(context, "上传成功", 0).show();
 				rereshdata();
 			} else {
@@ -501,9 +511,13 @@ public class CenterPhotoFragment extends Fragment implements View.OnClickListene
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			MemberDao md = RpcUtils2.getMemberDao();
-			m = md.findById(getUserid());
-			
+			try {
+				MemberDao md = RpcUtils2.getMemberDao();
+				m = md.findById(getUserid());
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+
 			return null;
 		}
 

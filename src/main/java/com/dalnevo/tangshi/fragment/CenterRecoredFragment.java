@@ -333,6 +333,7 @@ public class CenterRecoredFragment extends Fragment {
 
 	private void initWidget() {
 		music_seekbar = (SeekBar) getView().findViewById(R.id.music_seekbar);
+		music_seekbar.setOnSeekBarChangeListener(seekbarChangeListener);
 		nowtime_tv = (TextView) getView().findViewById(R.id.nowTime);
 		maxtime_tv = (TextView) getView().findViewById(R.id.maxTime);
 		backBtn = (ImageButton) getView().findViewById(R.id.music_back_btn);
@@ -393,10 +394,13 @@ public class CenterRecoredFragment extends Fragment {
 					});
 			
 			myMediaPlayer.setDataSource(recored.getAbsolutePath());
+			// The thread prepares this player, even if the field has been released or replaced by
+			// then.
+			final MediaPlayer player = myMediaPlayer;
 			Runnable ting = new Runnable() {
 				public void run() {
 					try {
-						myMediaPlayer.prepare();
+						player.prepare();
 					} catch (IllegalStateException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
@@ -412,6 +416,8 @@ public class CenterRecoredFragment extends Fragment {
 	}
 
 	public void init() {
+		// One ticker at a time: the one from onResume is replaced, not joined.
+		myHandler.removeCallbacks(works);
 		myHandler.postDelayed(works, 1000);
 	}
 
@@ -528,9 +534,9 @@ public class CenterRecoredFragment extends Fragment {
 										String data = file.getName();
 										// Swaps only the title part of the name, keeping the
 										// 12-character prefix and the extension.
-										String newName = data.replace(
-												getFileNeedName(file),
-												et.getText().toString());
+										String newName = data.substring(0, 12)
+												+ et.getText().toString()
+												+ data.substring(data.lastIndexOf("."));
 										boolean flag = file
 												.renameTo(new File(
 														Constant.SAVERECOREDDIR

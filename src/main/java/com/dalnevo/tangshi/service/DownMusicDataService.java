@@ -58,8 +58,9 @@ public class DownMusicDataService extends Service {
 				if(pageBySpecialTop!=null){
 					MusicLocalDao ldao = new MusicLocalDao(DownMusicDataService.this);
 					ldao.addAll(pageBySpecialTop.getDatas());
+					// 只有保存成功才标记已下载，否则下次启动再下载
+					apps.edit().putInt("lastmusicid", 100).commit();
 				}
-				apps.edit().putInt("lastmusicid", 100).commit();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -38,10 +38,11 @@ public class MusicItem extends LinearLayout {
 		this.music = music;
 
 		ImageLoader loader = ImageLoaderApplication.getLoader(getContext());
+		ScaleTransformation scale;
 		if (SplashActivity.weight > 300) {
-			new ScaleTransformation(SplashActivity.weight / 3 - 10, SplashActivity.weight / 3 - 10);
+			scale = new ScaleTransformation(SplashActivity.weight / 3 - 10, SplashActivity.weight / 3 - 10);
 		} else {
-			new ScaleTransformation(97, 97);
+			scale = new ScaleTransformation(97, 97);
 		}
 
 		if (music.getIsread() == 1) {
@@ -51,7 +52,7 @@ public class MusicItem extends LinearLayout {
 		}
 
 		new ImageHelper(getContext(), loader).setFadeIn(true).setLoadingResource(R.drawable.music_item_default)
-				.setErrorResource(R.drawable.music_item_default).load(imageView, Constant.picurl + music.getPic());
+				.setErrorResource(R.drawable.music_item_default).load(imageView, Constant.picurl + music.getPic(), scale);
 
 		System.out.println(music.getUrl());
 		System.out.println(Constant.picurl + music.getPic());
