@@ -331,7 +331,7 @@ public class CenterActivity extends BaseFragmentActivity {
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == -1 && requestCode <= 1000) {
+		if (resultCode == RESULT_OK && requestCode <= 1000) {
 			// 从sdcard临时文件读取图片
 			Bitmap bmp = BitmapFactory.decodeFile(sdcardTempFile
 					.getAbsolutePath());

@@ -18,6 +18,7 @@ import java.nio.charset.Charset;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -112,7 +113,7 @@ public class UploadAudioInfoActivity extends BaseActivity implements
 				httppost.setEntity(reqEntity);
 				HttpResponse response = httpclient.execute(httppost);
 				// The body is read only on HTTP 200. Any other status throws.
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					HttpEntity resEntity = response.getEntity();
 					result = EntityUtils.toString(resEntity);
 				} else {

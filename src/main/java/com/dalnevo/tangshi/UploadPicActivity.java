@@ -30,6 +30,7 @@ import java.util.Date;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -188,9 +189,8 @@ public class UploadPicActivity extends BaseActivity implements View.OnClickListe
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
-		// -1 is Activity.RESULT_OK. Both request codes are handled alike, and the temp file path
-		// is shown.
-		if (resultCode == -1) {
+		// Both request codes are handled alike, and the temp file path is shown.
+		if (resultCode == RESULT_OK) {
 			addressurl.setText(sdcardTempFile.getAbsolutePath());
 		}
 
@@ -258,7 +258,7 @@ public class UploadPicActivity extends BaseActivity implements View.OnClickListe
 						.toString(), Charset.forName("UTF-8")));
 				httppost.setEntity(reqEntity);
 				HttpResponse response = httpclient.execute(httppost);
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					HttpEntity resEntity = response.getEntity();
 					result = EntityUtils.toString(resEntity);
 					Log.i("ada", "" + result);

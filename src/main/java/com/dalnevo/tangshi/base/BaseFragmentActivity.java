@@ -16,7 +16,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 	}
 
 	protected String getminipicture() {
-		SharedPreferences sharedPref = getSharedPreferences("apps",0);
+		SharedPreferences sharedPref = getSharedPreferences("apps", MODE_PRIVATE);
 		// Unlike BaseActivity, this default is a bare path with no server prefix.
 		return sharedPref.getString("minipic", "/iringdata/images/mnopig.gif");
 	}
@@ -32,17 +32,17 @@ public class BaseFragmentActivity extends FragmentActivity {
 				defalutname = "宝宝:" + defalutname.substring(0,6);
 			}
 		}
-		SharedPreferences r = this.getSharedPreferences("apps",0);
+		SharedPreferences r = this.getSharedPreferences("apps", MODE_PRIVATE);
 		return r.getString("name", defalutname);
 	}
 
 	public int getAge(){
-		SharedPreferences sharedPref = getSharedPreferences("apps",0);
+		SharedPreferences sharedPref = getSharedPreferences("apps", MODE_PRIVATE);
 		return sharedPref.getInt("age", 1);
 	}
 
 	public int getUserid() {
-		SharedPreferences sharedPref = getSharedPreferences("apps",0);
+		SharedPreferences sharedPref = getSharedPreferences("apps", MODE_PRIVATE);
 		// -1 when no id is stored, which leaves the default name empty.
 		return sharedPref.getInt("userid", -1);
 	}

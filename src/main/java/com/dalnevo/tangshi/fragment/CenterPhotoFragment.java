@@ -59,6 +59,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -253,7 +254,7 @@ public class CenterPhotoFragment extends Fragment implements View.OnClickListene
 				}
 			} else {
 				if (getActivity() != null) {
-					Toast.makeText(getActivity(), "获取数据失败", 0).show();
+					Toast.makeText(getActivity(), "获取数据失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -396,7 +397,7 @@ public class CenterPhotoFragment extends Fragment implements View.OnClickListene
 			String file = audiourl.getText().toString() ;
 			if (file == null || file.length()<1) {
 				if (sdcardTempFile == null || !sdcardTempFile.exists()) {
-					Toast.makeText(getActivity(), "请选择音频文件", 0).show();
+					Toast.makeText(getActivity(), "请选择音频文件", Toast.LENGTH_SHORT).show();
 				}else {
 					new UploadPicTask(getActivity()).execute();
 				}
@@ -458,7 +459,7 @@ public class CenterPhotoFragment extends Fragment implements View.OnClickListene
 				reqEntity.addPart("messages",new StringBody(editText.getText().toString(),Charset.forName("UTF-8")));
 				httppost.setEntity(reqEntity);
 				HttpResponse response = httpclient.execute(httppost);
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					HttpEntity resEntity = response.getEntity();
 					result = EntityUtils.toString(resEntity);
 					Log.i("ada", ""+result);
@@ -487,10 +488,10 @@ public class CenterPhotoFragment extends Fragment implements View.OnClickListene
 				audiourl.getText().clear();
 				// 已上传的照片不再随下一次发布上传
 				sdcardTempFile.delete();
-				Toast.makeText(context, "上传成功", 0).show();
+				Toast.makeText(context, "上传成功", Toast.LENGTH_SHORT).show();
 				rereshdata();
 			} else {
-				Toast.makeText(context, "上传失败，请打开网络链接。", 0).show();
+				Toast.makeText(context, "上传失败，请打开网络链接。", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
