@@ -432,11 +432,9 @@ public class InfosActivity extends BaseActivity {
 				output = new FileOutputStream(tempdown);
 				int count = 0;
 				byte[] buffer = new byte[1024 * 6];
-				int downsize = 0;
 
 				while ((count = is.read(buffer)) != -1) {
 					output.write(buffer, 0, count);
-					downsize += count;
 				}
 				output.flush();
 			} finally {
@@ -482,7 +480,7 @@ public class InfosActivity extends BaseActivity {
 
 							// Scales buffer percent to seekbar units, e.g. 50% of a 180000 max
 							// gives 90000.
-							int off = (int) ((((float) percent) / 100.0f) * music_seekbar
+							int off = (int) ((percent / 100.0f) * music_seekbar
 									.getMax());
 
 							music_seekbar.setSecondaryProgress(off);

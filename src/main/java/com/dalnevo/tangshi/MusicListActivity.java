@@ -88,9 +88,6 @@ public class MusicListActivity extends BaseFragmentActivity {
 			MusicLocalDao dao = new MusicLocalDao(this);
 			List<Music> datas = dao.all();
 			temp.setDatas(datas);
-			if (null != datas) {
-				int len = datas.size();
-			}
 
 		} catch (Exception e) {
 		}

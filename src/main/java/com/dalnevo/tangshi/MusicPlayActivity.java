@@ -319,7 +319,7 @@ public class MusicPlayActivity extends BaseActivity {
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
 			DownTask downTask = new DownTask();
-			downTask.execute(new Integer[] { Integer.valueOf(musicid) });
+			downTask.execute(musicid);
 
 			// The extension is taken from the last dot in url; for example, "x/y.mp3" gives
 			// ".mp3". url must contain a dot.
@@ -572,8 +572,6 @@ public class MusicPlayActivity extends BaseActivity {
 
 	private void downmp3(boolean isshowmsg) {
 		if (Utils.IsCanUseSdCard()) {
-			String path = Environment.getExternalStorageDirectory()
-					+ "/Tangshi/" + music.getName() + ".mp3";
 			Intent downloadintent = new Intent(this, DownloadService.class);
 			downloadintent.setAction("add_to_download");
 			downloadintent.putExtra("name", music.getName());

@@ -74,7 +74,7 @@ public class ShowActivity2 extends BaseActivity {
 				// The clicked position and the whole loaded list are sent, so the next screen can
 				// open the item in the context of the list.
 				intent.putExtra("id", arg2);
-				intent.putExtra("all", (ArrayList<Files>) adapter2.getdata());
+				intent.putExtra("all", adapter2.getdata());
 				intent.putExtra("m", m);
 				startActivity(intent);
 			}

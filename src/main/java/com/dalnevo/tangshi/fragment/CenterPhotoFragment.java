@@ -529,7 +529,7 @@ public class CenterPhotoFragment extends Fragment implements View.OnClickListene
 			}
 			Intent intent = new Intent(getActivity(), InfosActivity.class);
 			intent.putExtra("id", markint);
-			intent.putExtra("all", (ArrayList)adapter2.getdata());
+			intent.putExtra("all", adapter2.getdata());
 			intent.putExtra("m", m);
 			startActivity(intent);
 			super.onPostExecute(result);
