@@ -56,7 +56,7 @@ import org.apache.http.util.EntityUtils;
 public class CenterActivity extends BaseFragmentActivity {
 
 	private ViewPager viewPager;
-	private ImageView photoTv, songTv;
+	private ImageView recoredTab, uploadTab;
 
 	private ImageButton bianjiBtn, photoBtn, recorderBtn;
 
@@ -75,7 +75,7 @@ public class CenterActivity extends BaseFragmentActivity {
 					progressDialog.dismiss();
 					if (isadd) {
 						headImg.setImageBitmap((Bitmap) msg.obj);
-						openOptionsMenu1();
+						openUploadDialog();
 					} 
 					isadd = false;
 				}
@@ -93,8 +93,8 @@ public class CenterActivity extends BaseFragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_center);
 
-		photoTv = (ImageView) findViewById(R.id.center_phpto_tv);
-		songTv = (ImageView) findViewById(R.id.center_song_tv);
+		recoredTab = (ImageView) findViewById(R.id.center_phpto_tv);
+		uploadTab = (ImageView) findViewById(R.id.center_song_tv);
 		
 		//上传照片和录音
 		photoBtn = (ImageButton) findViewById(R.id.photoBtn);
@@ -147,15 +147,15 @@ public class CenterActivity extends BaseFragmentActivity {
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
-				switch (arg0) {
+			public void onPageSelected(int position) {
+				switch (position) {
 				case 0:
-					photoTv.setBackgroundResource(R.drawable.wodeluyin_lv);
-					songTv.setBackgroundResource(R.drawable.shangchuan_bai);
+					recoredTab.setBackgroundResource(R.drawable.wodeluyin_lv);
+					uploadTab.setBackgroundResource(R.drawable.shangchuan_bai);
 					break;
 				case 1:
-					photoTv.setBackgroundResource(R.drawable.wodeluyin_bai);
-					songTv.setBackgroundResource(R.drawable.shangchuan_lv);
+					recoredTab.setBackgroundResource(R.drawable.wodeluyin_bai);
+					uploadTab.setBackgroundResource(R.drawable.shangchuan_lv);
 					break;
 				default:
 					break;
@@ -174,7 +174,7 @@ public class CenterActivity extends BaseFragmentActivity {
 			}
 		});
 
-		photoTv.setOnClickListener(new View.OnClickListener() {
+		recoredTab.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
@@ -182,7 +182,7 @@ public class CenterActivity extends BaseFragmentActivity {
 			}
 		});
 
-		songTv.setOnClickListener(new View.OnClickListener() {
+		uploadTab.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
@@ -305,7 +305,7 @@ public class CenterActivity extends BaseFragmentActivity {
 		Toast.makeText(cont, msg, Toast.LENGTH_SHORT).show();
 	}
 
-	private void openOptionsMenu1() {
+	private void openUploadDialog() {
 		new AlertDialog.Builder(CenterActivity.this)
 				.setTitle("上传头像")
 				.setPositiveButton("上传",
@@ -337,7 +337,7 @@ public class CenterActivity extends BaseFragmentActivity {
 					.getAbsolutePath());
 			headImg.setImageBitmap(bmp);
 			// 进行上传
-			openOptionsMenu1();
+			openUploadDialog();
 		}
 	}
 

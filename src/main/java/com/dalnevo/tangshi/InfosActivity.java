@@ -52,7 +52,7 @@ public class InfosActivity extends BaseActivity {
 	private ImageButton left;
 	private ImageButton right;
 	private SeekBar music_seekbar;// 音乐条
-	private GestureDetector mggd;
+	private GestureDetector gestureDetector;
 	private TextView maxtime_tv;
 	private int failplaysize;
 	private TextView nowtime_tv;
@@ -61,7 +61,7 @@ public class InfosActivity extends BaseActivity {
 	private int curPosition;
 	private ImageButton pauseBtn;// 暂停按钮
 	private ImageButton playBtn;// 播放按钮
-	RelativeLayout r;
+	RelativeLayout playerLayout;
 	private ImageView head;
 	ArrayList<Files> all;
 	Files files;
@@ -139,7 +139,7 @@ public class InfosActivity extends BaseActivity {
 		pic = (ImageView) findViewById(R.id.infos_image);
 		left = (ImageButton) findViewById(R.id.infos_left);
 		right = (ImageButton) findViewById(R.id.infos_right);
-		r=(RelativeLayout) findViewById(R.id.rrrri);
+		playerLayout=(RelativeLayout) findViewById(R.id.rrrri);
 		head = (ImageView) findViewById(R.id.show5_head_img);
 		zan=(CheckBox) findViewById(R.id.zan1);
 		
@@ -150,10 +150,10 @@ public class InfosActivity extends BaseActivity {
 		// The "m" extra must be present; getHit is read on the next line.
 		m=(Member) getIntent().getSerializableExtra("m");
 		zan.setText("赞("+m.getHit()+")");		
-		mggd = new GestureDetector(new Mygdlinseter());
+		gestureDetector = new GestureDetector(new Mygdlinseter());
 		pic.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
-				return mggd.onTouchEvent(event);
+				return gestureDetector.onTouchEvent(event);
 			}
 		});
 		play();
@@ -253,9 +253,9 @@ public class InfosActivity extends BaseActivity {
 		music_name = files.getName() + files.getId();
 		System.out.println(url);
 		if (url != null && url.length() > 0) {
-			r.setVisibility(View.VISIBLE);
+			playerLayout.setVisibility(View.VISIBLE);
 		} else {
-			r.setVisibility(View.INVISIBLE);
+			playerLayout.setVisibility(View.INVISIBLE);
 		}
 		 // The player area shows for any non-empty url, but audio starts only for urls longer than
 		 // 3 characters.

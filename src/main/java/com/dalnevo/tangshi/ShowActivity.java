@@ -68,9 +68,9 @@ public class ShowActivity extends BaseActivity {
 		gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				Member m = adapter.get(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				Member m = adapter.get(position);
 				Intent intent = new Intent(ShowActivity.this,
 						ShowActivity2.class);
 				intent.putExtra("user", m);

@@ -67,13 +67,13 @@ public class ShowActivity2 extends BaseActivity {
 		gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				Intent intent = new Intent(ShowActivity2.this,
 						InfosActivity.class);
 				// The clicked position and the whole loaded list are sent, so the next screen can
 				// open the item in the context of the list.
-				intent.putExtra("id", arg2);
+				intent.putExtra("id", position);
 				intent.putExtra("all", adapter2.getdata());
 				intent.putExtra("m", m);
 				startActivity(intent);
@@ -175,8 +175,8 @@ public class ShowActivity2 extends BaseActivity {
 				// this field.
 				all = (ArrayList<Files>) result.getDatas();
 				if (all != null) {
-					for (Files member : all) {
-						adapter2.add(member);
+					for (Files file : all) {
+						adapter2.add(file);
 					}
 					adapter2.notifyDataSetChanged();
 					gv.setAdapter(adapter2);

@@ -29,7 +29,7 @@ public class SplashActivity extends BaseActivity implements GestureDetector.OnGe
 		}
 	};
 	ImageView imageView, imageviewjiantou;
-	public static int weight;
+	public static int width;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -67,7 +67,7 @@ public class SplashActivity extends BaseActivity implements GestureDetector.OnGe
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		// Screen width in pixels, kept static so other classes can read it without an instance.
-		weight = dm.widthPixels;
+		width = dm.widthPixels;
 
 	}
 

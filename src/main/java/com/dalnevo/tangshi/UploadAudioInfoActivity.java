@@ -80,17 +80,17 @@ public class UploadAudioInfoActivity extends BaseActivity implements
 		protected RpcSerializable doInBackground(String... params) {
 			RpcSerializable result = new RpcSerializable();
 			try {
-				// uppic throws on a network or file error and on an answer other than HTTP 200, which
+				// upaudio throws on a network or file error and on an answer other than HTTP 200, which
 				// sets code -99. The response body is only printed, never parsed into result.
-				String picture = uppic();
-				System.out.println(picture);
+				String answer = upaudio();
+				System.out.println(answer);
 			} catch (Exception e) {
 				result.setCode(-99);
 			}
 			return result;
 		}
 
-		private String uppic() throws Exception {
+		private String upaudio() throws Exception {
 			String result = "";
 			HttpClient httpclient = new DefaultHttpClient();
 			try {

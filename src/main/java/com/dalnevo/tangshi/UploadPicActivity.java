@@ -49,7 +49,7 @@ public class UploadPicActivity extends BaseActivity implements View.OnClickListe
 	Button button;
 	private Button selectpic;
 	private TextView headview;
-	private int weight;
+	private int width;
 	private File sdcardTempFile;
 	private String fileaddress;
 	private boolean isadd = false;
@@ -77,13 +77,13 @@ public class UploadPicActivity extends BaseActivity implements View.OnClickListe
 			getWindowManager().getDefaultDisplay().getMetrics(dm);
 			// Width minus a 50 px margin, falling back to 290 when the result is under 100 or on
 			// error. For example, 720 gives 670, and 120 gives 70, which becomes 290.
-			weight = dm.widthPixels;
-			weight = weight - 50;
-			if (weight < 100) {
-				weight = 290;
+			width = dm.widthPixels;
+			width = width - 50;
+			if (width < 100) {
+				width = 290;
 			}
 		} catch (Exception e) {
-			weight = 290;
+			width = 290;
 		}
 		String savePath = "";
 		// The directory is created only when external storage is mounted. Otherwise savePath stays

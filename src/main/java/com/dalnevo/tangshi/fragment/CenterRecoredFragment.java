@@ -95,7 +95,7 @@ public class CenterRecoredFragment extends Fragment {
 	private MediaPlayer myMediaPlayer;
 	private ImageButton backBtn, forwardBtn;
 	// 底下控制控件
-	private LinearLayout ll;
+	private LinearLayout controlLayout;
 	private ListView lv;
 	File[] ms;
 	private ImageButton pauseBtn, playBtn;
@@ -342,7 +342,7 @@ public class CenterRecoredFragment extends Fragment {
 		/*
 		 * 取得播放选择窗口的控件
 		 */
-		ll = (LinearLayout) getView().findViewById(R.id.main_song_control);
+		controlLayout = (LinearLayout) getView().findViewById(R.id.main_song_control);
 		pauseBtn = (ImageButton) getView().findViewById(R.id.music_pause_btn);
 		playBtn = (ImageButton) getView().findViewById(R.id.music_play_btn);
 	}
@@ -462,8 +462,8 @@ public class CenterRecoredFragment extends Fragment {
 		lv.setOnItemClickListener(new OnItemClickListener() {
 			// 提供播放、上传、重命名和删除功能
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					final int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View itemView,
+					final int position, long id) {
 				View view = LayoutInflater.from(getActivity()).inflate(
 						R.layout.popupwindow_recored, null);
 				Button play = (Button) view.findViewById(R.id.recored_play);
@@ -477,7 +477,7 @@ public class CenterRecoredFragment extends Fragment {
 					@Override
 					public void onClick(View v) {
 						window.dismiss();
-						playRecored(arg2);
+						playRecored(position);
 					}
 				});
 				upload.setOnClickListener(new android.view.View.OnClickListener() {
@@ -485,7 +485,7 @@ public class CenterRecoredFragment extends Fragment {
 					public void onClick(View v) {
 						window.dismiss();
 						Intent intent=new Intent(getActivity(),UploadPicActivity.class);
-						File temp=ms[arg2];
+						File temp=ms[position];
 						intent.putExtra("name", temp.getName());
 						intent.putExtra("fileaddress", temp.getAbsolutePath());
 						getActivity().startActivity(intent);
@@ -518,7 +518,7 @@ public class CenterRecoredFragment extends Fragment {
 											Utils.showMessage(getActivity(), "不能输入特殊字符!");
 										}
 									} else {
-										File file = ms[arg2];
+										File file = ms[position];
 										// If the recording being renamed is the one loaded, its
 										// player is released before the rename.
 										if (recored != null
@@ -548,7 +548,7 @@ public class CenterRecoredFragment extends Fragment {
 										// is hidden and the list is reloaded, because positions in
 										// ms may change.
 										if (flag) {
-											ll.setVisibility(View.GONE);
+											controlLayout.setVisibility(View.GONE);
 											// 如果音乐还在播放
 											if (myMediaPlayer != null) {
 												if (myMediaPlayer.isPlaying()) {
@@ -600,8 +600,8 @@ public class CenterRecoredFragment extends Fragment {
 									}
 									relasePlayer();
 								}
-								ll.setVisibility(View.GONE);
-								File file = ms[arg2];
+								controlLayout.setVisibility(View.GONE);
+								File file = ms[position];
 								boolean f = file.delete();
 								if (f && getActivity()!=null) {
 									Utils.showMessage(getActivity(), "已成功删除");
@@ -624,7 +624,7 @@ public class CenterRecoredFragment extends Fragment {
 				});
 				// A background drawable is set so that touches outside the popup dismiss it.
 				window.setBackgroundDrawable(new BitmapDrawable());
-				window.showAsDropDown(arg1);
+				window.showAsDropDown(itemView);
 			}
 		});
 		backBtn.setOnClickListener(new OnClickListener() {
@@ -653,13 +653,13 @@ public class CenterRecoredFragment extends Fragment {
 	}
 
 	// 播放选择的录音
-	private void playRecored(final int arg2) {
+	private void playRecored(final int position) {
 		// Shows the control bar and records the position so back/forward step from the chosen
 		// item.
-		if (ll.getVisibility() == View.GONE) {
-			ll.setVisibility(View.VISIBLE);
+		if (controlLayout.getVisibility() == View.GONE) {
+			controlLayout.setVisibility(View.VISIBLE);
 		}
-		markint = arg2;
+		markint = position;
 		recored = ms[markint];
 		playAudio();
 	}

@@ -38,8 +38,8 @@ public class MusicListFragment extends Fragment {
 		index = getArguments().getInt("index");
 		mPullRefreshGridView = (PullToRefreshGridView) getView().findViewById(R.id.pull_refresh_grid);
 		 gridView = mPullRefreshGridView.getRefreshableView();
-		WidgetLoadling tv = new WidgetLoadling(getActivity());
-		mPullRefreshGridView.setEmptyView(tv);
+		WidgetLoadling loading = new WidgetLoadling(getActivity());
+		mPullRefreshGridView.setEmptyView(loading);
 		adapter = new MusicListAdapter(getActivity());
 		adapter.setPage(index);
 		gridView.setAdapter(adapter);
@@ -85,8 +85,8 @@ public class MusicListFragment extends Fragment {
 		protected void onPostExecute(MusicRpc result) {
 			if (result != null) {
 				List<Music> music = result.getDatas();
-				for (Music music2 : music) {
-					adapter.add(music2);
+				for (Music item : music) {
+					adapter.add(item);
 				}
 				adapter.notifyDataSetChanged();
 			}

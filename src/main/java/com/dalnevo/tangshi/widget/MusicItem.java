@@ -39,8 +39,8 @@ public class MusicItem extends LinearLayout {
 
 		ImageLoader loader = ImageLoaderApplication.getLoader(getContext());
 		ScaleTransformation scale;
-		if (SplashActivity.weight > 300) {
-			scale = new ScaleTransformation(SplashActivity.weight / 3 - 10, SplashActivity.weight / 3 - 10);
+		if (SplashActivity.width > 300) {
+			scale = new ScaleTransformation(SplashActivity.width / 3 - 10, SplashActivity.width / 3 - 10);
 		} else {
 			scale = new ScaleTransformation(97, 97);
 		}
