@@ -245,10 +245,10 @@ public class MusicPlayActivity extends BaseActivity {
 						boolean flag = mld.update(music);
 						if (flag) {
 							if (music.getIsread() == 0) {
-								learnedFlagImg.setVisibility(android.view.View.GONE);
+								learnedFlagImg.setVisibility(View.GONE);
 								learnedCb.setChecked(false);
 							} else {
-								learnedFlagImg.setVisibility(android.view.View.VISIBLE);
+								learnedFlagImg.setVisibility(View.VISIBLE);
 								learnedCb.setChecked(true);
 							}
 						}
@@ -305,10 +305,10 @@ public class MusicPlayActivity extends BaseActivity {
 		music_name = music.getName();
 		url = music.getUrl();
 		if (music.getIsread() == 0) {
-			learnedFlagImg.setVisibility(android.view.View.GONE);
+			learnedFlagImg.setVisibility(View.GONE);
 			learnedCb.setChecked(false);
 		} else {
-			learnedFlagImg.setVisibility(android.view.View.VISIBLE);
+			learnedFlagImg.setVisibility(View.VISIBLE);
 			learnedCb.setChecked(true);
 		}
 

@@ -695,9 +695,9 @@ public class SoundRecoredActivity extends BaseActivity {
 	 */
 	private long getSDCardResidueSize() {
 		long nSDFreeSize = 0;
-		if (android.os.Environment.getExternalStorageState().equals(
-				android.os.Environment.MEDIA_MOUNTED)) {
-			File pathFile = android.os.Environment.getExternalStorageDirectory();
+		if (Environment.getExternalStorageState().equals(
+				Environment.MEDIA_MOUNTED)) {
+			File pathFile = Environment.getExternalStorageDirectory();
 
 			StatFs sfs = new StatFs(pathFile.getPath());
 

@@ -89,7 +89,7 @@ public class UploadPicActivity extends BaseActivity implements View.OnClickListe
 		// The directory is created only when external storage is mounted. Otherwise savePath stays
 		// empty and sdcardTempFile stays null.
 		if (Environment.getExternalStorageState().equals(
-				android.os.Environment.MEDIA_MOUNTED)) {
+				Environment.MEDIA_MOUNTED)) {
 			savePath = Environment.getExternalStorageDirectory()
 					.getAbsolutePath() + "/OSChina/Camera/";
 			File savedir = new File(savePath);

@@ -164,7 +164,7 @@ public class CenterPhotoFragment extends Fragment implements View.OnClickListene
 		
 		// 创建文件夹保存照片 
 		String savePath = "";
-		if (Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
+		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			savePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/OSChina/Camera/";
 			File savedir = new File(savePath);
 			if (!savedir.exists()) {
@@ -295,7 +295,7 @@ public class CenterPhotoFragment extends Fragment implements View.OnClickListene
 		ListView listView = (ListView) view.findViewById(R.id.listView);
 		FileAdapter adapter = new FileAdapter(getActivity());
 		if (Environment.getExternalStorageState().equals(
-				android.os.Environment.MEDIA_MOUNTED)) { // 默认在SD卡创建文件夹保存录音文件
+				Environment.MEDIA_MOUNTED)) { // 默认在SD卡创建文件夹保存录音文件
 			File recoredFile = new File(Constant.SAVERECOREDDIR);
 			if (!recoredFile.exists()) {
 				recoredFile.mkdirs();

@@ -472,7 +472,7 @@ public class CenterRecoredFragment extends Fragment {
 				Button del = (Button) view.findViewById(R.id.recored_del);
 				// Popup 380 by 80 pixels, focusable.
 				final PopupWindow window = new PopupWindow(view, 380, 80, true);
-				play.setOnClickListener(new android.view.View.OnClickListener() {
+				play.setOnClickListener(new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -480,7 +480,7 @@ public class CenterRecoredFragment extends Fragment {
 						playRecored(position);
 					}
 				});
-				upload.setOnClickListener(new android.view.View.OnClickListener() {
+				upload.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						window.dismiss();
@@ -575,7 +575,7 @@ public class CenterRecoredFragment extends Fragment {
 						editDialog.show();
 					}
 				});
-				del.setOnClickListener(new android.view.View.OnClickListener() {
+				del.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						window.dismiss();
