@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.StandInServer;
 
-/** Jobs 11 and 12: the child's center with its avatar upload, and editing the profile. */
+/** The child's center with its avatar upload, and editing the profile. */
 @RunWith(RobolectricTestRunner.class)
 public class CenterTest {
 	private StandInServer server;

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.StandInServer;
 
-/** Jobs 2 and 3: the member id and the poem catalogue, fetched on the first start. */
+/** The member id and the poem catalogue, fetched on the first start. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest {
 	private StandInServer server;

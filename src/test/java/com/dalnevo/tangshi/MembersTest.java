@@ -35,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.StandInServer;
 
-/** Jobs 8, 9 and 10: the members' gallery, a member's page with likes, and the upload viewer. */
+/** The members' gallery, a member's page with likes, and the upload viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class MembersTest {
 	private StandInServer server;

@@ -42,7 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.StandInServer;
 
-/** Jobs 5, 6 and 7: the poem list, the player with its offline copy, and recording a reading. */
+/** The poem list, the player with its offline copy, and recording a reading. */
 @RunWith(RobolectricTestRunner.class)
 public class PoemsTest {
 	private StandInServer server;

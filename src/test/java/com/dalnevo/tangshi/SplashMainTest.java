@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubs.StandInServer;
 
-/** Jobs 1 and 4: the splash screen and the main menu. */
+/** The splash screen and the main menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashMainTest {
 	private StandInServer server;

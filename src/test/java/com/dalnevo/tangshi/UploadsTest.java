@@ -42,7 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.StandInServer;
 
-/** Jobs 13 to 16: my recordings, my uploads, and the two upload screens. */
+/** My recordings, my uploads, and the two upload screens. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadsTest {
 	private StandInServer server;
